@@ -301,7 +301,7 @@ public class Team extends MIDlet implements CommandListener {
 			offsets = new int[count];
 			sizes = new int[count];
 			for (int i = 0; i < count; i++) { 
-				nameLength = dataIn.readByte(); 
+				nameLength = dataIn.readUnsignedByte(); 
 				byte[] nameBytes = new byte[nameLength];
 				dataIn.read(nameBytes); 
 				// Each name is keyed on its own, so its key position starts at 0 for every entry.
