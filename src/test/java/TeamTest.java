@@ -131,11 +131,10 @@ public class TeamTest {
 		return bytes;
 	}
 
-	File put(String path, byte[] content) throws Exception {
+	void put(String path, byte[] content) throws Exception {
 		File file = new File(card, path);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content);
-		return file;
 	}
 
 	static byte[] read(File file) throws Exception {
