@@ -36,6 +36,7 @@ public class Team extends MIDlet implements CommandListener {
         DataInputStream dataIn;
 	OutputStream outputStream;
 	String currDir;
+	String selectedDir;
 	TextBox textBox;
 	Thread thread;
 	Alert alert;
@@ -181,12 +182,16 @@ public class Team extends MIDlet implements CommandListener {
                         unpack(currDir);
                         showFile();
                     } catch (Exception ex) {
+                        alert = new Alert("Unpack image", "UnPack thất bại", null, AlertType.ERROR);
+                        alert.setTimeout(Alert.FOREVER);
+                        display.setCurrent(alert);
                     }
                 }
             }
             if (c==selectCommand){
                list = (List) s;
                selectedCount = 0;
+               selectedDir = "file:///" + currentPath;
                // Paths are collected as full file URLs so the packer can strip the current folder
                // prefix back off to get each stored name.
                selectedPaths = new String[list.size()-1];
@@ -210,11 +215,14 @@ public class Team extends MIDlet implements CommandListener {
                                }
                             t++;
                         }
-                    // The current folder URL passed here must be the exact prefix of every
-                    // selected path, since its length is cut from each one.
-                    packer.packFiles(pack,"file:///"+currentPath);
+                    // The folder URL kept at Select all is the exact prefix of every selected
+                    // path, since its length is cut from each one.
+                    packer.packFiles(pack,selectedDir);
                     showpack();
             }catch(Exception ex){
+                alert = new Alert("Pack image", "Pack thất bại", null, AlertType.ERROR);
+                alert.setTimeout(Alert.FOREVER);
+                display.setCurrent(alert);
             }
         }
     }
@@ -258,6 +266,10 @@ public class Team extends MIDlet implements CommandListener {
 			}
 			display.setCurrent(dirList);
  		}catch (Exception ex){
+			try {
+				fc.close();
+			} catch (Exception e) {
+			}
 		}
          }
 	void goDir(String string2) {
@@ -284,7 +296,7 @@ public class Team extends MIDlet implements CommandListener {
 		}
 		showDir();
 	}	
-	void unpack(String fileName){
+	void unpack(String fileName) throws Exception {
             int offset=0,sumSize=0,rc=0;
 		try{
 			fileConn = (FileConnection) Connector.open("file:///" + currentPath + fileName);
@@ -324,6 +336,15 @@ public class Team extends MIDlet implements CommandListener {
 			applyKey(this.data);
 		}
 		catch(Exception e) {
+			throw e;
+		}
+		finally {
+			if (dataIn != null) {
+				dataIn.close();
+			}
+			if (fileConn != null) {
+				fileConn.close();
+			}
 		}
 	}
 	/**
@@ -347,7 +368,7 @@ public class Team extends MIDlet implements CommandListener {
                         bytes[i] ^= key[i % keyLength];
 		}
 	}	 
-	void showFile() {		
+	void showFile() throws IOException {		
 		imageForm = new Form("image");
                 try{
                     // Unpacked images always go under a fixed folder on root e:, created here when
@@ -356,6 +377,7 @@ public class Team extends MIDlet implements CommandListener {
                     if (!fileConn.exists()){
                         fileConn.mkdir();
                     }
+                    fileConn.close();
 		}catch(Exception ex){} 		
 		for(int j = 0; j < count; j++ ) {
 			// Entries whose names could leave the unpack folder are skipped rather than written.

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -6,11 +7,12 @@ import javax.microedition.io.file.FileConnection;
 public class j2me {
 	/**
 	 * Writes data to the file at url, creating it when absent; an existing file is cut to zero
-	 * first so nothing of its old content stays behind the new bytes.
+	 * first so nothing of its old content stays behind the new bytes. A failure is thrown to the
+	 * caller.
 	 */
-	void writefile(String url, byte[] data) {
+	void writefile(String url, byte[] data) throws IOException {
+		FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
 		try {
-			FileConnection fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
 			if (!fc.exists()) {
 				fc.create();
 			} else {
@@ -19,8 +21,8 @@ public class j2me {
 			OutputStream os = fc.openOutputStream();
 			os.write(data);
 			os.close();
+		} finally {
 			fc.close();
-		} catch (Exception e) {
 		}
 	}
 }

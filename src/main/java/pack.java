@@ -11,7 +11,7 @@ public class pack {
      FileConnection fileConn;
      int value;
 
-	 void packFiles(String[] selectedFilePaths, String directory) {
+	 void packFiles(String[] selectedFilePaths, String directory) throws Exception {
 		StringBuffer header = new StringBuffer();
 		StringBuffer content = new StringBuffer();
 		// Count and name length are written as single chars, so the header layout matches the
@@ -59,9 +59,11 @@ public class pack {
 				fileConn=(FileConnection) Connector.open("file:///e:/pack");
                 if (!fileConn.exists()){
 			fileConn.mkdir();}
+                fileConn.close();
             }catch(Exception e){}          
             writer.writefile("file:///e:/pack/pack",data.getBytes());
 		} catch (Exception e) {
+			throw e;
 		}
 	}
 

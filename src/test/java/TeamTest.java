@@ -210,11 +210,17 @@ public class TeamTest {
 		byte[] big = bytes(300, 100);
 		byte[] small = {(byte) 200, 7};
 		put("in/main.av", archive(new String[] {"a.png", "b.png"}, new byte[][] {big, small}));
+		put("in/empty.av", new byte[0]);
 		put("unpack/b.png", bytes(50, 0));
-		Alert done = (Alert) choose(open("e:/", "in/"), "main.av");
+		List in = open("e:/", "in/");
+		Alert done = (Alert) choose(in, "main.av");
 		assertEquals("UnPack thành công", done.getString());
 		assertArrayEquals(big, read(new File(card, "unpack/a.png")));
 		assertArrayEquals(small, read(new File(card, "unpack/b.png")));
+		// An empty file is no archive: it fails and leaves the files unpacked before as they are.
+		put("unpack/b.png", bytes(50, 0));
+		assertEquals("UnPack thất bại", ((Alert) choose(in, "empty.av")).getString());
+		assertArrayEquals(bytes(50, 0), read(new File(card, "unpack/b.png")));
 	}
 
 	@Test
@@ -233,8 +239,12 @@ public class TeamTest {
 		String longName = new String(new char[150]).replace('\0', 'n') + ".png";
 		put("unpack/a.png", bytes(300, 129));
 		put("unpack/" + longName, bytes(3, 250));
+		put("pack", new byte[] {1});
 		List folder = open("e:/", "unpack/");
 		team.commandAction(team.selectCommand, folder);
+		// A file named pack where the pack folder goes leaves no place for the archive.
+		assertEquals("Pack thất bại", ((Alert) press(team.packCommand, folder)).getString());
+		new File(card, "pack").delete();
 		Alert done = (Alert) press(team.packCommand, folder);
 		assertEquals("Pack thành công", done.getString());
 		choose((List) choose(folder, "..."), "pack/");
