@@ -108,10 +108,10 @@ public class Team extends MIDlet implements CommandListener {
         }
         catch (Exception ex) {
 		}		 
-        mainList.append(" Mở", (Image)images[0] );
-		mainList.append(" Trợ giúp", (Image)images[1]);
- 	    mainList.append(" Tác giả", (Image)images[2]);
-		mainList.append(" Thoát", (Image)images[3]);
+        mainList.append(" Mở", images[0] );
+		mainList.append(" Trợ giúp", images[1]);
+ 	    mainList.append(" Tác giả", images[2]);
+		mainList.append(" Thoát", images[3]);
         mainList.setTicker(new Ticker("Phần mềm giúp nén và giải nén Game TeaMobi"));
 		mainList.setSelectCommand(okCommand);
 		mainList.setCommandListener(this);
@@ -240,20 +240,20 @@ public class Team extends MIDlet implements CommandListener {
 				fc = (FileConnection) Connector.open("file:///" + currentPath);
 				e = fc.list();
 				dirList = new List(currentPath, Choice.IMPLICIT);
-				dirList.append(dotDots, (Image) images[7]);
+				dirList.append(dotDots, images[7]);
 			}                	 
 			while (e.hasMoreElements()) {
 			String fileName = (String)e.nextElement();
 			// Roots end in ":/" and folders in "/", which picks the icon; commandAction uses the
 			// same trailing slash to tell folders from files.
 			if (fileName.endsWith(":/")){
-				dirList.append(fileName,(Image) images[4] );
+				dirList.append(fileName,images[4] );
 			}
 			else if (fileName.charAt(fileName.length() - 1)=='/'){
-				dirList.append(fileName,(Image) images[6] );
+				dirList.append(fileName,images[6] );
 			}
 			else { 
-				dirList.append(fileName,(Image) images[5] );
+				dirList.append(fileName,images[5] );
 			}                	 	
 		}
 			dirList.setSelectCommand(okCommand);
