@@ -175,7 +175,7 @@ public class Team extends MIDlet implements CommandListener {
                 currDir = list.getString(list.getSelectedIndex());
                 // Folders and "..." navigate; any other entry is treated as an archive and
                 // unpacked.
-                if (currDir.endsWith("/") || currDir.equals("...")) {
+                if (currDir.endsWith("/") || currDir.equals(dotDots)) {
                     goDir(currDir);
                 } else {
                     try {
@@ -197,7 +197,7 @@ public class Team extends MIDlet implements CommandListener {
                selectedPaths = new String[list.size()-1];
                for (int k = 0; k < list.size() ; k++) {
                     currDir = list.getString(k); 
-                    if (!(currDir.endsWith("/") || currDir.equals("..."))){
+                    if (!(currDir.endsWith("/") || currDir.equals(dotDots))){
                             selectedPaths[selectedCount] = "file:///" + currentPath + currDir;
                             selectedCount++;
                     }
