@@ -35,7 +35,7 @@ public class Team extends MIDlet implements CommandListener {
 	InputStream inputStream;
         DataInputStream dataIn;
 	OutputStream outputStream;
-	String currDir;
+	String listEntry;
 	String selectedDir;
 	TextBox textBox;
 	Thread thread;
@@ -172,14 +172,14 @@ public class Team extends MIDlet implements CommandListener {
         } else if (s == dirList) {
             if (c.getCommandType() == Command.OK) {
                 list = (List) s;
-                currDir = list.getString(list.getSelectedIndex());
+                listEntry = list.getString(list.getSelectedIndex());
                 // Folders and "..." navigate; any other entry is treated as an archive and
                 // unpacked.
-                if (currDir.endsWith("/") || currDir.equals(dotDots)) {
-                    goDir(currDir);
+                if (listEntry.endsWith("/") || listEntry.equals(dotDots)) {
+                    goDir(listEntry);
                 } else {
                     try {
-                        unpack(currDir);
+                        unpack(listEntry);
                         showFile();
                     } catch (Exception ex) {
                         alert = new Alert("Unpack image", "UnPack thất bại", null, AlertType.ERROR);
@@ -196,9 +196,9 @@ public class Team extends MIDlet implements CommandListener {
                // prefix back off to get each stored name.
                selectedPaths = new String[list.size()-1];
                for (int k = 0; k < list.size() ; k++) {
-                    currDir = list.getString(k); 
-                    if (!(currDir.endsWith("/") || currDir.equals(dotDots))){
-                            selectedPaths[selectedCount] = "file:///" + currentPath + currDir;
+                    listEntry = list.getString(k); 
+                    if (!(listEntry.endsWith("/") || listEntry.equals(dotDots))){
+                            selectedPaths[selectedCount] = "file:///" + currentPath + listEntry;
                             selectedCount++;
                     }
                }
@@ -272,16 +272,16 @@ public class Team extends MIDlet implements CommandListener {
 			}
 		}
          }
-	void goDir(String string2) {
+	void goDir(String listEntry) {
 		// At the root there is no parent, so "..." does nothing and any other entry is a drive
 		// root to enter.
 		if ("/".equals(currentPath)) {
-				if (string2.equals(dotDots)) 
+				if (listEntry.equals(dotDots)) 
                                                 return;
-			currentPath = string2;
+			currentPath = listEntry;
 		}
 		else {
-			if (string2.equals(dotDots)) {
+			if (listEntry.equals(dotDots)) {
                             // Searching from length minus 2 skips the trailing slash, so "e:/a/b/"
                             // goes up to "e:/a/"; with no earlier slash the root list is shown.
                             int ind = currentPath.lastIndexOf('/', (currentPath.length() - 2));
@@ -291,7 +291,7 @@ public class Team extends MIDlet implements CommandListener {
                                 currentPath = "/";
 			} 
 			else {
-				currentPath = currentPath + string2;
+				currentPath = currentPath + listEntry;
 			}
 		}
 		showDir();
