@@ -56,7 +56,7 @@ public class Team extends MIDlet implements CommandListener {
                         "+ để nén, bạn dùng phần mềm đến thư mục \"unpack\" chọn Select all => Pack, để ứng dụng hoạt động, các thư mục nén sẽ được lưu tại thư mục \"pack\" giờ bạn đổi tên thành file cũ và nén lại Game\n\nChúc các bạn có được những tác phẩm đẹp nhé\n\nHD Phạm Hải\nPhát triển Đỗ Long\n\nhttp://devsite.example",
                         "Image TeaMobi v1.0, thiết kế và phát triển bởi Đỗ Long"};
 	int length;
-	int  count,nameLength,shortValue;
+	int  count,nameLength;
 	int[] sizes, offsets;
 	int selectedCount;
 	/**
@@ -132,12 +132,10 @@ public class Team extends MIDlet implements CommandListener {
         if (s == mainList) {
             switch (mainList.getSelectedIndex()) {
             case 0:
-                boolean isFCPresent = false;
                 // This system property exists only when the optional FileConnection API is
                 // present, so browsing is offered only then.
                 String version = System.getProperty("microedition.io.file.FileConnection.version");
                 if (version != null) {
-                    isFCPresent = true;
                     try {
                         showDir();
                     } catch (SecurityException se) {
@@ -147,7 +145,7 @@ public class Team extends MIDlet implements CommandListener {
                 } else {
                     StringBuffer sb = new StringBuffer(getAppProperty("MIDlet-Name"));
                     sb.append("\n").append(getAppProperty("MIDlet-Vendor"));
-                    sb.append(isFCPresent?"":"\nFileConnection API khong duoc ho tro");
+                    sb.append("\nFileConnection API khong duoc ho tro");
                     alert = new Alert(null, sb.toString(), null, AlertType.INFO);
                     alert.setTimeout(500);
                     display.setCurrent(alert);
@@ -297,7 +295,7 @@ public class Team extends MIDlet implements CommandListener {
 		showDir();
 	}	
 	void unpack(String fileName) throws Exception {
-            int offset=0,sumSize=0,rc=0;
+            int offset=0,sumSize=0;
 		try{
 			fileConn = (FileConnection) Connector.open("file:///" + currentPath + fileName);
                         if (!fileConn.exists()) {
@@ -308,7 +306,6 @@ public class Team extends MIDlet implements CommandListener {
 			// entry a name length byte, the XOR-keyed name bytes and an unsigned big-endian 16-bit
 			// size, then all entry data back to back.
 			count = dataIn.readUnsignedByte(); //Đọc số ảnh         	            
-                        rc+=1;
 			names = new String[count];
 			offsets = new int[count];
 			sizes = new int[count];
@@ -322,8 +319,7 @@ public class Team extends MIDlet implements CommandListener {
 				offsets[i] = offset;
  				// Sizes are two bytes, so each entry holds at most 65535 bytes; offsets
  				// accumulate, so entries of 10 and 20 bytes start at 0 and 10.
- 				shortValue = (dataIn.readUnsignedShort()); 
- 				sizes[i] = shortValue;
+ 				sizes[i] = dataIn.readUnsignedShort(); 
 				offset += sizes[i];
 				sumSize += sizes[i];
 			}
