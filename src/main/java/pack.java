@@ -45,13 +45,11 @@ public class pack {
                                     fileConn.close();
                                 }                                   
 			}
-			String hdr = header.toString(); 
 			byte[] contentBytes = content.toString().getBytes();
 			// All content is keyed as a single array starting at key index 0, matching how the
 			// unpacker decodes the whole data block at once.
 			applyKey(contentBytes);
-                        String cnt = new String(contentBytes);
-                        String data=hdr+cnt;
+                        String data=header.toString()+new String(contentBytes);
 
             try{
 				// Output always goes to a fixed file named pack under a folder on root e:, created
