@@ -331,9 +331,6 @@ public class Team extends MIDlet implements CommandListener {
 			// keys all content as one array rather than per entry.
 			applyKey(this.data);
 		}
-		catch(Exception e) {
-			throw e;
-		}
 		finally {
 			if (dataIn != null) {
 				dataIn.close();

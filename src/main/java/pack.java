@@ -17,7 +17,6 @@ public class pack {
 		// Count and name length are written as single chars, so the header layout matches the
 		// unpacker's one-byte fields only for values up to 255.
 		header.append((char) selectedFilePaths.length);
-		try {
 			for (int i = 0; i < selectedFilePaths.length; i++) {
                             String name = selectedFilePaths[i].substring(directory.length());
                             header.append((char) name.length()); 
@@ -60,9 +59,6 @@ public class pack {
                 fileConn.close();
             }catch(Exception e){}          
             writer.writefile("file:///e:/pack/pack",data.getBytes());
-		} catch (Exception e) {
-			throw e;
-		}
 	}
 
 	/**
