@@ -55,7 +55,6 @@ public class Team extends MIDlet implements CommandListener {
                         "+ để giải nén, bạn vào phần mềm, chọn để file bạn muốn giải nén ấn Chọn và cho phép ứng dụng hoạt động (các file có thể giải nén vd: map.av, main.av, effect.av,  v.v), các thư mục ảnh giải nén sẽ được lưu tại thư mục \"unpack\" sau đó bạn có thể sửa tùy thích\n\n"+
                         "+ để nén, bạn dùng phần mềm đến thư mục \"unpack\" chọn Select all => Pack, để ứng dụng hoạt động, các thư mục nén sẽ được lưu tại thư mục \"pack\" giờ bạn đổi tên thành file cũ và nén lại Game\n\nChúc các bạn có được những tác phẩm đẹp nhé\n\nHD Phạm Hải\nPhát triển Đỗ Long\n\nhttp://devsite.example",
                         "Image TeaMobi v1.0, thiết kế và phát triển bởi Đỗ Long"};
-	int length;
 	int  count,nameLength;
 	int[] sizes, offsets;
 	int selectedCount;
@@ -356,8 +355,7 @@ public class Team extends MIDlet implements CommandListener {
 	}
 	// XOR with the repeating key
 	void applyKey(byte[] bytes) { 
-		length = bytes.length;
-		for (int i = 0; i < length; i++) {
+		for (int i = 0; i < bytes.length; i++) {
                         bytes[i] ^= key[i % keyLength];
 		}
 	}	 
