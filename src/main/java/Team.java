@@ -195,7 +195,7 @@ public class Team extends MIDlet implements CommandListener {
                for (int k = 0; k < list.size() ; k++) {
                     listEntry = list.getString(k); 
                     if (!(listEntry.endsWith("/") || listEntry.equals(dotDots))){
-                            selectedPaths[selectedCount] = "file:///" + currentPath + listEntry;
+                            selectedPaths[selectedCount] = selectedDir + listEntry;
                             selectedCount++;
                     }
                }
