@@ -293,7 +293,7 @@ public class Team extends MIDlet implements CommandListener {
 		}
 		showDir();
 	}	
-	void unpack(String fileName) throws Exception {
+	void unpack(String fileName) throws IOException {
             int offset=0,sumSize=0;
 		try{
 			fileConn = (FileConnection) Connector.open("file:///" + currentPath + fileName);

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -11,7 +12,7 @@ public class pack {
      FileConnection fileConn;
      int value;
 
-	 void packFiles(String[] selectedFilePaths, String directory) throws Exception {
+	 void packFiles(String[] selectedFilePaths, String directory) throws IOException {
 		StringBuffer header = new StringBuffer();
 		StringBuffer content = new StringBuffer();
 		// Count and name length are written as single chars, so the header layout matches the
